@@ -372,10 +372,10 @@ public class TencentLiveUtils {
             layoutParam.put("image_layer", i + 1); //视频的层级必须高于背景
 
             JSONObject cropParam = new JSONObject();
-            layoutParam.put("crop_width", videoSizeX);
-            layoutParam.put("crop_height", videoSizeY);
-            layoutParam.put("crop_x", 0);
-            layoutParam.put("crop_y", 0);
+            cropParam.put("crop_width", videoSizeX);
+            cropParam.put("crop_height", videoSizeY);
+            cropParam.put("crop_x", 0);
+            cropParam.put("crop_y", 0);
 
             inputStream.put("layout_params", layoutParam);
             inputStream.put("crop_params", cropParam);

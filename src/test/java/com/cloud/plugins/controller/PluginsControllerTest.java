@@ -15,8 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -100,6 +104,12 @@ class PluginsControllerTest {
         assertEquals(2, rows.size());
         assertEquals(100002L, ((Number) rows.get(1).get("room_id")).longValue());
         assertEquals(receiverUrl(), rows.get(1).get("video_call_url"));
+
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        Callable<ResultActions> request = () -> apply(receiverUrl());
+        pool.invokeAll(Collections.nCopies(20, request));
+        pool.shutdown();
+        assertEquals(22, rows().stream().map(row -> row.get("room_id")).distinct().count());
     }
 
     @Test

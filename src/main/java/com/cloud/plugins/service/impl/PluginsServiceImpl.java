@@ -33,7 +33,7 @@ public class PluginsServiceImpl implements PluginsService {
     private RoomCallInfoMapper roomCallInfoMapper;
     @Resource
     private RedisUtil RedisUtil;
-    @Resource
+    @Resource(name = "stringRedisTemplate")
     private RedisTemplate redisTemplate;
     private static final String ROOM_ID = "room_id";
     @Value("${spring.profiles.active}")
@@ -95,8 +95,8 @@ public class PluginsServiceImpl implements PluginsService {
     private Long getRoomId(Long sdkAppId) {
         Long initialRoomId = 100000L;
         String key = ROOM_ID + "_" + sdkAppId;
-        redisTemplate.opsForValue().setIfAbsent(key, initialRoomId);
-        Long tencentRoomId = (Long) redisTemplate.opsForValue().getAndSet(key, (Long)redisTemplate.opsForValue().get(key) + 1L) + 1L;
+        redisTemplate.opsForValue().setIfAbsent(key, initialRoomId.toString());
+        Long tencentRoomId = redisTemplate.opsForValue().increment(key);
         log.info("create_a_new_roomid_for_sdkAppId：{}, {}", tencentRoomId, sdkAppId);
         if (MAX_ROOM_ID_VALUE.compareTo(tencentRoomId) < 1) {
             log.info("房间号到达最大值, 重新设置房间号为100000");

@@ -76,7 +76,7 @@ public class TencentLiveUtils {
      * @return MIX_STREAM_ID
      *		"{bizId}_MIX_{sdkAppId}_{roomId}_{date}"，例如：${bizId}_MIX_10000_1_20180509
      */
-    public static String generatemMixStreamId(String bizId, int sdkAppId, String roomId) {
+    public static String generateMixStreamId(String bizId, int sdkAppId, String roomId) {
         String dateFormatter = Java8DateUtils.formatter(new Date(), "yyyyMMdd");
         return Joiner.on(SPLITER).join(bizId, MIX, sdkAppId, roomId, dateFormatter);
     }

@@ -115,7 +115,7 @@ class PluginsControllerTest {
     @Test
     void videoCallbackRelaysBodyAndStoresAnswer() throws Exception {
         String roomId = apply(receiverUrl()).andReturn().getResponse().getContentAsString();
-        String body = callbackBody(TencentLiveUtils.generatemMixStreamId("live", sdkAppId, roomId));
+        String body = callbackBody(TencentLiveUtils.generateMixStreamId("live", sdkAppId, roomId));
 
         callback(body).andExpect(status().isOk());
 
@@ -131,7 +131,7 @@ class PluginsControllerTest {
         assertEquals(APIResultCodeEnums.ILLEGAL_PARAMETER, refusedCode("{\"stream\":{}}"));
         assertEquals(APIResultCodeEnums.UNEXCEPTED, refusedCode(callbackBody("live_" + sdkAppId + "_100001_u1_main")));
         assertEquals(APIResultCodeEnums.RESULT_EMPTY,
-                refusedCode(callbackBody(TencentLiveUtils.generatemMixStreamId("live", sdkAppId, "999999"))));
+                refusedCode(callbackBody(TencentLiveUtils.generateMixStreamId("live", sdkAppId, "999999"))));
         assertNull(received.get());
         assertNull(rows().get(0).get("video_call_data"));
 
@@ -140,7 +140,7 @@ class PluginsControllerTest {
             closedPort = socket.getLocalPort();
         }
         String roomId = apply("http://127.0.0.1:" + closedPort + "/cb").andReturn().getResponse().getContentAsString();
-        callback(callbackBody(TencentLiveUtils.generatemMixStreamId("live", sdkAppId, roomId))).andExpect(status().isOk());
+        callback(callbackBody(TencentLiveUtils.generateMixStreamId("live", sdkAppId, roomId))).andExpect(status().isOk());
         assertTrue(((String) rows().get(1).get("local_video_call_result")).startsWith("err:"));
     }
 }

@@ -34,7 +34,7 @@ class TencentLiveUtilsTest {
                 TencentLiveUtils.generateBypassLiveUrl(1400, "biz", "12", "u1"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", TencentLiveUtils.md5("abc"));
 
-        String mixId = TencentLiveUtils.generatemMixStreamId("biz", 1400, "12");
+        String mixId = TencentLiveUtils.generateMixStreamId("biz", 1400, "12");
         assertEquals("biz_MIX_1400_12_" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), mixId);
         assertTrue(TencentLiveUtils.isMixStream(mixId));
         assertEquals("12", TencentLiveUtils.parseRoomIdFromMixStream(mixId));

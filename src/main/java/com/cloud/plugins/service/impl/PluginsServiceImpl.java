@@ -32,7 +32,7 @@ public class PluginsServiceImpl implements PluginsService {
     @Resource
     private RoomCallInfoMapper roomCallInfoMapper;
     @Resource
-    private RedisUtil RedisUtil;
+    private RedisUtil redisUtil;
     @Resource(name = "stringRedisTemplate")
     private RedisTemplate redisTemplate;
     private static final String ROOM_ID = "room_id";
@@ -57,8 +57,8 @@ public class PluginsServiceImpl implements PluginsService {
     @Override
     public void videoCallback(String data) {
         log.info("videoCallback ====" + data);
-        JSONObject middleCallbackinfoObject = JSONObject.parseObject(data);
-        String streamInfo = middleCallbackinfoObject.getString("stream");
+        JSONObject callbackInfoObject = JSONObject.parseObject(data);
+        String streamInfo = callbackInfoObject.getString("stream");
         JSONObject streamInfoObject = JSONObject.parseObject(streamInfo);
         String streamId = streamInfoObject.getString("stream_id");
         AssertUtils.assertHasText(streamId, APIResultCodeEnums.ILLEGAL_PARAMETER, "stream_id为空");
@@ -74,9 +74,9 @@ public class PluginsServiceImpl implements PluginsService {
                 .andEqualTo("sdkAppId", sdkAppId)
                 .andEqualTo("roomId", Long.valueOf(roomId))
                 .andEqualTo("status", StatusEnum.USED.getCode());
-        RoomCallInfo roomCallInfos = roomCallInfoMapper.selectOneByExample(example);
-        AssertUtils.assertNotNull(roomCallInfos, APIResultCodeEnums.RESULT_EMPTY, "没有查到房间信息");
-        final String videCallUrl = roomCallInfos.getVideoCallUrl();
+        RoomCallInfo roomInfo = roomCallInfoMapper.selectOneByExample(example);
+        AssertUtils.assertNotNull(roomInfo, APIResultCodeEnums.RESULT_EMPTY, "没有查到房间信息");
+        final String videCallUrl = roomInfo.getVideoCallUrl();
 
         String resultStr = "";
         try {

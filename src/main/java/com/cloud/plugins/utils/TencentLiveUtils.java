@@ -60,8 +60,7 @@ public class TencentLiveUtils {
      * 例如：13113_1_user01_main。
      */
     public static String generateNewMemberStreamId(int sdkAppId, String bizId, String roomId, String memberId) {
-        String streamId = Joiner.on(SPLITER).join(sdkAppId, roomId, memberId, LIVE_TYPE);
-        return streamId;
+        return Joiner.on(SPLITER).join(sdkAppId, roomId, memberId, LIVE_TYPE);
     }
 
     public static String generateMemberStreamIdNew(String sdkAppId, String roomId, String memberId) {
@@ -207,13 +206,16 @@ public class TencentLiveUtils {
 
     private static JSONObject generalLayoutParams(Integer imageLayer, Object[] ... param) {
         JSONObject params = new JSONObject();
-        Object p = new Object();
         final String[] keys = new String[]{"image_width", "image_height", "location_x", "location_y","color","input_type"};
-        p = imageLayer==null?params:params.put("image_layer", imageLayer);
+        if (imageLayer != null) {
+            params.put("image_layer", imageLayer);
+        }
         if(ArrayUtils.isNotEmpty(param)) {
             int min = param.length>keys.length?keys.length:param.length;
             for(int i = 0; i<min; i++) {
-                p = (param[i]==null?params:params.put(keys[i], param[i]));
+                if (param[i] != null) {
+                    params.put(keys[i], param[i]);
+                }
             }
         }
         return params;
